@@ -88,12 +88,12 @@ public class AppControlModule {
 		mbUseControl = bUse;
 		try {
 			if (bUse) {
-				mAm.setActivityController(mAc);
+				mAm.setActivityController(mAc, false);
 			} else {
 				if (mbGlobalUseControl)
-					mAm.setActivityController(mGlobalAc);
+					mAm.setActivityController(mGlobalAc, false);
 				else
-					mAm.setActivityController(null);
+					mAm.setActivityController(null, false);
 			}
 		} catch (Exception e) {
 			Log.d("AppControlModule", e.toString());
@@ -132,10 +132,10 @@ public class AppControlModule {
 		try {
 			if (bUse) {
 				if (!mbUseControl)
-					mAm.setActivityController(mGlobalAc);
+					mAm.setActivityController(mGlobalAc, false);
 			} else {
 				if (!mbUseControl)
-					mAm.setActivityController(null);
+					mAm.setActivityController(null, false);
 			}
 		} catch (Exception e) {
 			Log.d("AppControlModule", e.toString());

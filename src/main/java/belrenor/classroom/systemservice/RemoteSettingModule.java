@@ -8,10 +8,13 @@
  */
 package belrenor.classroom.systemservice;
 
+import android.app.ActivityManagerNative;
+import android.app.IActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -19,10 +22,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class RemoteSettingModule {
@@ -61,9 +66,9 @@ public class RemoteSettingModule {
 			removeMessages(0);
 		}
 
-		/* Stub: never starts a scan. */
+		/* One scan step: asks the WifiManager to scan and tells whether the request was taken. */
 		public boolean HookstartScan() {
-			return false;
+			return mWifiManager.startScan();
 		}
 		
 
@@ -140,6 +145,9 @@ public class RemoteSettingModule {
         }
 
 		mFilter = new IntentFilter();
+		mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		mFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
 		// Reuses the received intent and rewrites only its action, so any extras from the original
 		// broadcast reach listeners of the Wi-Fi status action unchanged.
@@ -161,10 +169,12 @@ public class RemoteSettingModule {
 	public void startListenBroadcast() {
 		Log.d("WorkService", "startListenBroadcast:");
 		mService.registerReceiver(mReceiver, mFilter);
+		mScanner.resume();
 	}
 	
 	public void stopListenBroadcast() {
 		Log.d("WorkService", "stopListenBroadcast:");
+		mScanner.pause();
 		mService.unregisterReceiver(mReceiver);
 	}
 
@@ -203,7 +213,20 @@ public class RemoteSettingModule {
         }
     }
     
+    /**
+     * Hands the activity manager its configuration with the new locale, so the device's language
+     * changes.
+     */
     public void updateLocale(String country, String languege, String variant) {
+        try {
+            IActivityManager am = ActivityManagerNative.getDefault();
+            Configuration config = am.getConfiguration();
+            config.locale = new Locale(languege, country, variant);
+            config.userSetLocale = true;
+            am.updatePersistentConfiguration(config);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
     
     /**
@@ -274,15 +297,39 @@ public class RemoteSettingModule {
         return config;
     }
    
+	/**
+	 * Adds and saves the network, then joins it with the other networks disabled.
+	 */
 	public void connectToWifi(String ssid, String password, int authSel) {
+		int netId = saveNetwork(ssid, password, authSel);
+		if (netId != -1) {
+			connectToWifiById(netId);
+		}
 	}
 	
 	public void addNewNetwork(String ssid, String password, int authSel) {
+		saveNetwork(ssid, password, authSel);
+	}
+
+	/**
+	 * Returns the new network's id, or -1 when no configuration is built or the add fails.
+	 */
+	private int saveNetwork(String ssid, String password, int authSel) {
+		WifiConfiguration config = getWifiConfig(false, ssid, password, authSel);
+		if (config == null) {
+			return -1;
+		}
+		int netId = mWifiManager.addNetwork(config);
+		mWifiManager.saveConfiguration();
+		return netId;
 	}
 	
 	public void forgetWifi(int netId) {
+		mWifiManager.removeNetwork(netId);
+		mWifiManager.saveConfiguration();
 	}
 	
 	public void connectToWifiById(int netId) {
+		mWifiManager.enableNetwork(netId, true);
 	}
 }
