@@ -4,7 +4,7 @@
  * of four action broadcasts that carry no extras. Installing reads the archive's package name
  * first, so the app's launcher activity can optionally be opened afterwards. Each call fetches the
  * policy again. Only the last archive's ApplicationInfo and the run-after-install flag are kept
- * between calls, and every install overwrites both.
+ * between calls, and every install of an archive that parses overwrites both.
  */
 package belrenor.classroom.systemservice;
 
@@ -54,7 +54,8 @@ public class PackageInstallerModule {
 
 	/**
 	 * Parses the archive at path for its package name, installs it through the policy, and
-	 * broadcasts success or failure based on the boolean result.
+	 * broadcasts success or failure based on the boolean result; an archive that does not parse
+	 * or a SecurityException broadcasts failure.
 	 */
 	public void installApkSlient(String path, boolean bRunAfterInstall) {
         Log.i(TAG, "path=" + path);
@@ -65,6 +66,11 @@ public class PackageInstallerModule {
          // name is known before the install runs.
          PackageInfo info = mPkgInfo.getPackageArchiveInfo(path,
                  PackageManager.GET_ACTIVITIES);
+         if (info == null) {
+             Intent intent = new Intent(BROADCAST_REMOTE_INSTALL_FAILED);
+             mService.sendBroadcast(intent);
+             return;
+         }
         mAppInfo = info.applicationInfo;
         String packageName = mAppInfo.packageName;
         Log.i(TAG, "====install packageName ="+packageName);
@@ -83,6 +89,8 @@ public class PackageInstallerModule {
 			}
 		} catch (SecurityException e) {
 			Log.w(TAG, "SecurityException: " + e);
+			Intent intent = new Intent(BROADCAST_REMOTE_INSTALL_FAILED);
+			mService.sendBroadcast(intent);
 		}
 		// The launch is tried whenever the flag is set, whatever the install result; if the
 		// package is not present, no launch intent is found and nothing starts.
@@ -94,7 +102,7 @@ public class PackageInstallerModule {
 
 	/**
 	 * Removes the package through the policy and broadcasts the uninstall success or failure
-	 * action; a SecurityException is logged and produces no broadcast.
+	 * action; a SecurityException is logged and broadcast as failure.
 	 */
 	public void unInstallApkSlient(String packageName) {
         EnterpriseDeviceManager edm = (EnterpriseDeviceManager) mService. getSystemService("enterprise_policy");
@@ -112,6 +120,8 @@ public class PackageInstallerModule {
 			}
 		} catch (SecurityException e) {
 			Log.w("jdoe","SecurityException: " + e);
+			Intent intent = new Intent(BROADCAST_REMOTE_UNINSTALL_FAILED);
+			mService.sendBroadcast(intent);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class PackageInstallerModuleTest {
 	}
 
 	@Test
-	public void installBroadcastsSuccessAndStartsThePackagesLauncherActivity() {
+	public void installBroadcastsItsOutcomeAndStartsThePackagesLauncherActivity() {
 		ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -55,6 +55,9 @@ public class PackageInstallerModuleTest {
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY;
 		assertEquals(main, started.getComponent());
 		assertEquals(flags, started.getFlags() & flags);
+
+		module.installApkSlient("target/missing.apk", false);
+		assertEquals(PackageInstallerModule.BROADCAST_REMOTE_INSTALL_FAILED, lastAction());
 	}
 
 	@Test
