@@ -20,34 +20,34 @@ public class SampleAdmin extends DeviceAdminReceiver
    * Returns the base class's result unchanged, so no custom warning text is shown to the user when
    * admin rights are being disabled.
    */
-  public CharSequence onDisableRequested(Context paramContext, Intent paramIntent)
+  public CharSequence onDisableRequested(Context context, Intent intent)
   {
-    Log.w(TAG,"onDisableRequested:" + paramContext +" Intent:"+paramIntent);
-    return super.onDisableRequested(paramContext, paramIntent);
+    Log.w(TAG,"onDisableRequested:" + context +" Intent:"+intent);
+    return super.onDisableRequested(context, intent);
   }
 
-  public void onDisabled(Context paramContext, Intent paramIntent)
+  public void onDisabled(Context context, Intent intent)
   {
-    super.onDisabled(paramContext, paramIntent);
+    super.onDisabled(context, intent);
   }
 
-  public void onEnabled(Context paramContext, Intent paramIntent)
+  public void onEnabled(Context context, Intent intent)
   {
-    super.onEnabled(paramContext, paramIntent);
+    super.onEnabled(context, intent);
   }
 
-  public void onPasswordChanged(Context paramContext, Intent paramIntent)
+  public void onPasswordChanged(Context context, Intent intent)
   {
-    super.onPasswordChanged(paramContext, paramIntent);
+    super.onPasswordChanged(context, intent);
   }
 
-  public void onPasswordFailed(Context paramContext, Intent paramIntent)
+  public void onPasswordFailed(Context context, Intent intent)
   {
-    super.onPasswordFailed(paramContext, paramIntent);
+    super.onPasswordFailed(context, intent);
   }
 
-  public void onPasswordSucceeded(Context paramContext, Intent paramIntent)
+  public void onPasswordSucceeded(Context context, Intent intent)
   {
-    super.onPasswordSucceeded(paramContext, paramIntent);
+    super.onPasswordSucceeded(context, intent);
   }
 }
