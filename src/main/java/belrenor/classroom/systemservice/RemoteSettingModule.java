@@ -217,11 +217,11 @@ public class RemoteSettingModule {
      * Hands the activity manager its configuration with the new locale, so the device's language
      * changes.
      */
-    public void updateLocale(String country, String languege, String variant) {
+    public void updateLocale(String country, String language, String variant) {
         try {
             IActivityManager am = ActivityManagerNative.getDefault();
             Configuration config = am.getConfiguration();
-            config.locale = new Locale(languege, country, variant);
+            config.locale = new Locale(language, country, variant);
             config.userSetLocale = true;
             am.updatePersistentConfiguration(config);
         } catch (RemoteException e) {
