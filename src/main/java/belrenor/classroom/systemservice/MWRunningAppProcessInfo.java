@@ -38,7 +38,7 @@ public class MWRunningAppProcessInfo extends ActivityManager.RunningAppProcessIn
         mwInfo.importanceReasonPid = info.importanceReasonPid;
         // lastTrimLevel is copied only on API 16 and later; below that it keeps the no-argument
         // constructor's default.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mwInfo.lastTrimLevel = info.lastTrimLevel;
         }
         mwInfo.lru = info.lru;

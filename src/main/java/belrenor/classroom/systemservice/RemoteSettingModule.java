@@ -116,7 +116,7 @@ public class RemoteSettingModule {
 		
         // Both branches set 0 to 255, so setBrightness maps into the same range on every API
         // level.
-        if (Build.VERSION.SDK_INT > 16) { 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) { 
             mScreenBrightnessMinimum = 0;
             mScreenBrightnessMaximum = 255;
         } else {
@@ -127,7 +127,7 @@ public class RemoteSettingModule {
         // Looks up initialize(Context, Looper, ChannelListener) and calls it with the main Looper
         // and a null listener. Exceptions and Errors are only printed, so construction always goes
         // on.
-        if (Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method fn_initialize =  WifiManager.class.getMethod("initialize", 
                             new Class<?>[]{ Context.class, Looper.class, 
