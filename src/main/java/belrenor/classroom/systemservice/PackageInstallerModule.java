@@ -61,10 +61,9 @@ public class PackageInstallerModule {
         Log.i(TAG, "path=" + path);
 
 		m_bRunAfterInstall = bRunAfterInstall;
-         PackageManager mPkgInfo = mService. getPackageManager();
          // Reads the package metadata from the archive file without installing it, so the package
          // name is known before the install runs.
-         PackageInfo info = mPkgInfo.getPackageArchiveInfo(path,
+         PackageInfo info = mService.getPackageManager().getPackageArchiveInfo(path,
                  PackageManager.GET_ACTIVITIES);
          if (info == null) {
              Intent intent = new Intent(BROADCAST_REMOTE_INSTALL_FAILED);
